@@ -122,6 +122,7 @@ public class GenerateMojo extends AbstractMojo implements TransformerCallback {
 				targetFile.mkdirs();
 			}else{
 				logger.info("Extracting to: "+targetFile.getAbsolutePath());
+				targetFile.getParentFile().mkdirs();
 				FileOutputStream outputStream = new FileOutputStream(targetFile);
 				StreamUtil.streamCopy(inputStream, outputStream);
 				outputStream.close();
