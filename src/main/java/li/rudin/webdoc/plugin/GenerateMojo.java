@@ -104,32 +104,32 @@ public class GenerateMojo extends AbstractMojo implements TransformerCallback {
 	private void unzipContents(File zipFile, String dir) throws ZipException, IOException{
 		Log logger = getLog();
 		File targetDir = new File(dir);
-		ZipFile zip = new ZipFile(zipFile);
-		Enumeration<? extends ZipEntry> entries = zip.entries();
-		while(entries.hasMoreElements()){
-			ZipEntry element = entries.nextElement();
-			InputStream inputStream = zip.getInputStream(element);
-			File targetFile = new File(targetDir, element.getName());
-			// Archive metadata entries are not part of the template and are never extracted.
-			if(element.getName().startsWith("META-INF")){
-				continue;
-			}
-			// skip entries that would end up outside the target directory
-			if(!targetFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)){
-				continue;
-			}
-			if(element.isDirectory()){
-				targetFile.mkdirs();
-			}else{
-				logger.info("Extracting to: "+targetFile.getAbsolutePath());
-				targetFile.getParentFile().mkdirs();
-				FileOutputStream outputStream = new FileOutputStream(targetFile);
-				StreamUtil.streamCopy(inputStream, outputStream);
-				outputStream.close();
-				inputStream.close();
+		try(ZipFile zip = new ZipFile(zipFile)){
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while(entries.hasMoreElements()){
+				ZipEntry element = entries.nextElement();
+				InputStream inputStream = zip.getInputStream(element);
+				File targetFile = new File(targetDir, element.getName());
+				// Archive metadata entries are not part of the template and are never extracted.
+				if(element.getName().startsWith("META-INF")){
+					continue;
+				}
+				// skip entries that would end up outside the target directory
+				if(!targetFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)){
+					continue;
+				}
+				if(element.isDirectory()){
+					targetFile.mkdirs();
+				}else{
+					logger.info("Extracting to: "+targetFile.getAbsolutePath());
+					targetFile.getParentFile().mkdirs();
+					try(FileOutputStream outputStream = new FileOutputStream(targetFile)){
+						StreamUtil.streamCopy(inputStream, outputStream);
+					}
+					inputStream.close();
+				}
 			}
 		}
-		zip.close();
 	}
 
     public void execute() throws MojoExecutionException, MojoFailureException
